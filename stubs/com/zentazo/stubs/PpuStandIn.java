@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -27,6 +28,8 @@ public class PpuStandIn {
     private final BluetoothGattService service;
     private final BluetoothGattCharacteristic tx;
     private final List<byte[]> written = new ArrayList<>();
+    private final Handler radio = new Handler(Looper.getMainLooper());
+    private Runnable answer;
     private BluetoothGatt gatt;
 
     /**
@@ -62,7 +65,8 @@ public class PpuStandIn {
             gatt = newGatt;
             shadowOf(newGatt).addDiscoverableService(service);
             shadowOf(newGatt).allowCharacteristicNotification(tx);
-            new Handler(Looper.getMainLooper()).post(() -> shadowOf(newGatt).notifyConnection(address));
+            answer = () -> shadowOf(newGatt).notifyConnection(address);
+            radio.post(answer);
         });
     }
 
@@ -95,9 +99,15 @@ public class PpuStandIn {
     }
 
     /**
-     * The device goes away: the connection drops.
+     * The device goes away: the connection drops, or a connection not yet answered fails.
      */
     public void drop() {
-        shadowOf(gatt).notifyDisconnection(device.getAddress());
+        radio.removeCallbacks(answer);
+        if (shadowOf(gatt).isConnected()) {
+            shadowOf(gatt).notifyDisconnection(device.getAddress());
+        } else {
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE,
+                    BluetoothProfile.STATE_DISCONNECTED);
+        }
     }
 }

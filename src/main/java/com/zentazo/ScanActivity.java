@@ -1500,7 +1500,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 							rtcCounter = 0;
 							isRTCSet = false;
 							rtcRetryCounter = rtcRetryCounter + 1;
-							byte[] NodeStatusCommandsetRTC = CommandPacketsPPU.BLE_SetRTC();
+							byte[] NodeStatusCommandsetRTC = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_SetRTC());
 							sendCommand(gattService, deviceAddress, NodeStatusCommandsetRTC);
 						}
 						rtcCounter = rtcCounter + 1;
