@@ -2715,7 +2715,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 		byte gLEDGreen = (byte) (gLEDStatus & 0x01);
 		if (gLEDGreen == 0x01) {
 
-			byte bFrequency = (byte) (gLEDStatus & 0x01);
+			byte bFrequency = (byte) (gLEDStatus & 0x07);
 
 			if (bFrequency == 0x01) {
 				if (GreenLEDRunningContinue == false) {

@@ -58,14 +58,17 @@ public class DisplayTest extends Phone {
         assertEquals(R.drawable.triangle_red, background(red));
         assertEquals(R.drawable.reload_green, background(green));
 
-        ppu.send(firstLine(0x30, "A"));
-        idle();
-        Set<Integer> shown = new HashSet<>();
-        for (int tick = 0; tick < 3; tick++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(180));
-            shown.add(background(red));
+        // Both blink at 2 Hz while the PPU keeps reporting it, a packet every 90 ms.
+        Set<Integer> redShown = new HashSet<>();
+        Set<Integer> greenShown = new HashSet<>();
+        for (int i = 0; i < 8; i++) {
+            ppu.send(firstLine(0x33, "A"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(90));
+            redShown.add(background(red));
+            greenShown.add(background(green));
         }
-        assertEquals(new HashSet<>(Arrays.asList(R.drawable.triangle, R.drawable.triangle_red)), shown);
+        assertEquals(new HashSet<>(Arrays.asList(R.drawable.triangle, R.drawable.triangle_red)), redShown);
+        assertEquals(new HashSet<>(Arrays.asList(R.drawable.reload, R.drawable.reload_green)), greenShown);
 
         ppu.send(firstLine(0x00, "A"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

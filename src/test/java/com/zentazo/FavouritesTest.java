@@ -1,7 +1,7 @@
 package com.zentazo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -36,9 +36,7 @@ public class FavouritesTest extends Phone {
 
     @Test
     public void theListOffersLastConnectedAndTheSavedOnesForLogin() {
-        SharedDataManager.getInstance(app).putLastConnectedDataId("215");
-        SharedDataManager.getInstance(app).putFavouriteListData("[{\"name\":\"Pump A\",\"id\":\"216\"}]");
-        ScanActivity activity = launch();
+        ScanActivity activity = launchWithLastConnectedAndPumpA();
         Dialog list = openList(activity);
         RecyclerView rows = list.findViewById(R.id.recycler_view);
         assertEquals(2, rows.getAdapter().getItemCount());
@@ -51,14 +49,12 @@ public class FavouritesTest extends Phone {
         pick(rows, 1);
         click(list, R.id.bt_login);
         assertEquals("216", ((EditText) activity.findViewById(R.id.et_ppu_id)).getText().toString());
-        assertTrue(!shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
     }
 
     @Test
     public void deleteAsksAndRemovesButKeepsLastConnected() {
-        SharedDataManager.getInstance(app).putLastConnectedDataId("215");
-        SharedDataManager.getInstance(app).putFavouriteListData("[{\"name\":\"Pump A\",\"id\":\"216\"}]");
-        ScanActivity activity = launch();
+        ScanActivity activity = launchWithLastConnectedAndPumpA();
         Dialog list = openList(activity);
         RecyclerView rows = list.findViewById(R.id.recycler_view);
 
@@ -81,6 +77,15 @@ public class FavouritesTest extends Phone {
     public void anEmptyListShowsItsMessage() {
         Dialog list = openList(launch());
         assertEquals(View.VISIBLE, list.findViewById(R.id.tv_fav_list_empty_msg).getVisibility());
+    }
+
+    /**
+     * 215 was connected last; 216 is saved as "Pump A".
+     */
+    private ScanActivity launchWithLastConnectedAndPumpA() {
+        SharedDataManager.getInstance(app).putLastConnectedDataId("215");
+        SharedDataManager.getInstance(app).putFavouriteListData("[{\"name\":\"Pump A\",\"id\":\"216\"}]");
+        return launch();
     }
 
     private static void save(ScanActivity activity, String name) {

@@ -30,17 +30,13 @@ public class SheetsTest extends Phone {
     @Test
     public void theLanguageDialogGivesTheHintOrTurnsChineseOn() {
         ScanActivity activity = connect("215");
-        activity.findViewById(R.id.secondOption).performClick();
-        click(latestDialog(), R.id.tv_ppu_lang_help);
-        Dialog languages = fragmentDialog(activity, "SelectedLanguageDialog");
+        Dialog languages = openLanguageDialog(activity);
         click(languages, R.id.tv_selected_ppu_lang);
         click(languages, R.id.bt_done);
         assertEquals(string(R.string.ppu_lang_help_msg), latestToast());
         assertFalse(ScanActivity.isLanguageChinese);
 
-        activity.findViewById(R.id.secondOption).performClick();
-        click(latestDialog(), R.id.tv_ppu_lang_help);
-        languages = fragmentDialog(activity, "SelectedLanguageDialog");
+        languages = openLanguageDialog(activity);
         click(languages, R.id.tv_turn_on_off_chinese);
         click(languages, R.id.bt_done);
         assertTrue(ScanActivity.isLanguageChinese);
@@ -68,5 +64,11 @@ public class SheetsTest extends Phone {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    private static Dialog openLanguageDialog(ScanActivity activity) {
+        activity.findViewById(R.id.secondOption).performClick();
+        click(latestDialog(), R.id.tv_ppu_lang_help);
+        return fragmentDialog(activity, "SelectedLanguageDialog");
     }
 }
