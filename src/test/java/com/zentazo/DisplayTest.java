@@ -100,9 +100,10 @@ public class DisplayTest extends Phone {
         activity.findViewById(R.id.secondOption).performClick();
         click(latestDialog(), R.id.tv_chinese);
 
-        ppu.send(firstLine(0, "SPEED  RUN"));
+        // A segment that the translation file lacks stays as it is.
+        ppu.send(firstLine(0, "SPEED  RUN  12"));
         idle();
-        assertEquals("\u901f\u5ea6      \u8fd0\u884c", text(cells(activity, "firstPPUInfoList")));
+        assertEquals("\u901f\u5ea6      \u8fd0\u884c  12", text(cells(activity, "firstPPUInfoList")));
     }
 
     private static int background(View view) {

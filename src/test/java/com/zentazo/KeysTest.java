@@ -14,7 +14,10 @@ import com.zentazo.utils.CommandPacketsPPU;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class KeysTest extends Phone {
 
@@ -93,6 +96,25 @@ public class KeysTest extends Phone {
         activity.findViewById(R.id.firstOption).performClick();
         click(latestDialog(), R.id.tv_loc_plus);
         assertArrayEquals(inverse(CommandPacketsPPU.BLE_KeyLOCPlus()), ppu.written().get(2));
+    }
+
+    @Test
+    public void everyCommandIsAFrameOfItsOwn() {
+        byte[][] commands = {CommandPacketsPPU.BLE_KeyEnter(0), CommandPacketsPPU.BLE_KeyEsc(0),
+                CommandPacketsPPU.BLE_KeyPlus(0), CommandPacketsPPU.BLE_KeyMinus(0), CommandPacketsPPU.BLE_KeyNext(0),
+                CommandPacketsPPU.BLE_KeyPrev(0), CommandPacketsPPU.BLE_KeyToggle(0), CommandPacketsPPU.BLE_STPReset(0),
+                CommandPacketsPPU.BLE_RunLeft(0), CommandPacketsPPU.BLE_RunRight(0), CommandPacketsPPU.BLE_KeyLOCPlus(),
+                CommandPacketsPPU.BLE_KeyLOCMinus(), CommandPacketsPPU.BLE_StartData(), CommandPacketsPPU.BLE_SetRTC()};
+        Set<String> distinct = new HashSet<>();
+        for (byte[] command : commands) {
+            assertEquals(1, command[0]);
+            assertEquals(23, command[1]);
+            assertEquals(command.length, command[4]);
+            distinct.add(Arrays.toString(Arrays.copyOf(command, 6)));
+            assertEquals((byte) ~command[2], inverse(command)[2]);
+        }
+        assertEquals(commands.length, distinct.size());
+        assertEquals(CommandPacketsPPU.BLE_KeyEnter(255)[6], CommandPacketsPPU.BLE_KeyEnter(300)[6]);
     }
 
     private static byte[] inverse(byte[] command) {
