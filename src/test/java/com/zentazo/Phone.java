@@ -33,7 +33,8 @@ import java.util.List;
 
 /**
  * The phone's part for the tests and the launcher: Bluetooth LE present and on, permissions
- * granted, location on, and the stand-in PPU "PPU215" in range. Nothing of the app is set.
+ * granted, location on, and the stand-in PPU "PPU215" in range. Of the app, only the statics that
+ * would carry one test's favourites and language into the next are cleared.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Phone {
