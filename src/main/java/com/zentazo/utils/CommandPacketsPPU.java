@@ -49,6 +49,11 @@ public class CommandPacketsPPU {
      */
     private static final String CHINESE_FILE = "chinese.properties";
 
+    /**
+     * Read once; every line of every packet in Chinese mode looks words up here.
+     */
+    private static Properties chinese;
+
     private static byte[] frame(int register, int... payload) {
         byte[] frame = new byte[payload.length + 7];
         frame[0] = NODE;
@@ -187,11 +192,14 @@ public class CommandPacketsPPU {
      * The Chinese for a word of the display, or the word itself where the file has none.
      */
     public static String getProperty(String key, Context context) throws IOException {
-        Properties properties = new Properties();
-        try (Reader reader = new InputStreamReader(context.getAssets().open(CHINESE_FILE), StandardCharsets.UTF_8)) {
-            properties.load(reader);
+        if (chinese == null) {
+            Properties properties = new Properties();
+            try (Reader reader = new InputStreamReader(context.getAssets().open(CHINESE_FILE), StandardCharsets.UTF_8)) {
+                properties.load(reader);
+            }
+            chinese = properties;
         }
-        return properties.getProperty(key, key);
+        return chinese.getProperty(key, key);
     }
 
     public static void closeSoftKeyboard(Context context, Activity activity) {
