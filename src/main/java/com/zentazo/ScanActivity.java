@@ -2985,7 +2985,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Removes every stored entry whose id string equals ppuId and rebuilds favouriteItems from
+	 * Removes every stored entry whose id equals ppuId as a number and rebuilds favouriteItems from
 	 * what remains. The "Last-Connected" entry is not in storage, so it is absent until
 	 * initializeFavouriteList runs again. If the deleted id is the one in the field, the star is
 	 * shown again. On a JSON error, favouriteItems is rebuilt from the unchanged storage.
@@ -2998,7 +2998,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 				JSONArray newUpdatedJson = new JSONArray();
 				favouriteItems = new ArrayList<>();
 				for (int i = 0; i < jsonArray.length(); i++) {
-					if (!jsonArray.getJSONObject(i).getString("id").equals(ppuId)) {
+					if (Long.parseLong(jsonArray.getJSONObject(i).getString("id")) != Long.parseLong(ppuId)) {
 						newUpdatedJson.put(jsonArray.getJSONObject(i));
 						FavouriteItem favouriteItem = new FavouriteItem();
 						favouriteItem.setSelected(false);

@@ -80,11 +80,11 @@ public class FavouritesTest extends Phone {
     }
 
     /**
-     * 215 was connected last; 216 is saved as "Pump A".
+     * 215 was connected last; 216 is saved as "Pump A", typed with a leading zero.
      */
     private ScanActivity launchWithLastConnectedAndPumpA() {
         SharedDataManager.getInstance(app).putLastConnectedDataId("215");
-        SharedDataManager.getInstance(app).putFavouriteListData("[{\"name\":\"Pump A\",\"id\":\"216\"}]");
+        SharedDataManager.getInstance(app).putFavouriteListData("[{\"name\":\"Pump A\",\"id\":\"0216\"}]");
         return launch();
     }
 
