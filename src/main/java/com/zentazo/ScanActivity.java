@@ -280,6 +280,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 			}
 			scanLeDevice(false);
 		}
+		mHandler.removeCallbacks(runnable);
 		CommandPacketsPPU.closeSoftKeyboard(mContext, mActivity);
 		unregisterReceiver(mGattUpdateReceiver);
 		unbindService(mServiceConnection);
@@ -1213,8 +1214,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Built once. tvChinese is assigned here and is read later by resetAndExit, the receiver and
-	 * logout, so this must run before any of them.
+	 * Built once. tvChinese is assigned here and is read later by resetAndExit, the receiver, done
+	 * and logout, so this must run before any of them.
 	 */
 	public void prePareActionSheet() {
 		secondDialog = new Dialog(this, R.style.CustomTheme);
@@ -3175,6 +3176,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 		switch (selectedLanguageOptions){
 			case LANGUAGE_HINT:
 				isLanguageChinese = false;
+				tvChinese.setText("Turn On - Chinese Language");
 				Toast.makeText(mContext, getResources().getString(R.string.ppu_lang_help_msg), Toast.LENGTH_SHORT).show();
 				break;
 			case TURN_ON_OFF_CHINESE:
@@ -3187,6 +3189,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 				preFourthLineReceive = "";
 				preFourthLineChString = "";
 				isLanguageChinese = true;
+				tvChinese.setText("Turn Off - Chinese Language");
 				break;
 		}
 	}
