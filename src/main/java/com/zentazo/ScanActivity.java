@@ -2847,7 +2847,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 			} else {
 				// From API 21 on, the scan also needs the listed permissions granted and a
 				// location provider switched on.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					if (!hasPermissions(ScanActivity.this, PERMISSIONS)) {
 						ActivityCompat.requestPermissions(ScanActivity.this, PERMISSIONS, PERMISSION_ALL);
 					}else{
@@ -2892,7 +2892,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	public boolean hasPermissions(Context context, String... permissions) {
 		boolean result = false;
-		if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
 			for (String permission : permissions) {
 				if (ActivityCompat.checkSelfPermission(context, permission)
 						!= PackageManager.PERMISSION_GRANTED) {

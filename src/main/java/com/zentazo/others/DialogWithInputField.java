@@ -30,7 +30,7 @@ public class DialogWithInputField extends DialogFragment {
     private TextView tvPpuId;
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void onAttach(Context context) {
         super.onAttach(context);
         onAttachToContext(context);
@@ -40,7 +40,7 @@ public class DialogWithInputField extends DialogFragment {
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
         // onAttach(Context) only exists from API 23. Below that, setup happens here.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }

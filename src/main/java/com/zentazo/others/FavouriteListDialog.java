@@ -41,7 +41,7 @@ public class FavouriteListDialog extends DialogFragment {
     TextView tvFavListEmptyMsg;
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void onAttach(Context context) {
         super.onAttach(context);
         onAttachToContext(context);
@@ -52,7 +52,7 @@ public class FavouriteListDialog extends DialogFragment {
         super.onAttach(activity);
         // onAttach(Context) only exists from API 23. Below that only this overload runs; from 23
         // the Context overload already did the setup, so running it here would do it twice.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }

@@ -27,7 +27,7 @@ public class SelectedLanguageDialog extends DialogFragment {
     private TextView tv_selected_ppu_lang, tv_turn_on_off_chinese;
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void onAttach(Context context) {
         super.onAttach(context);
         onAttachToContext(context);
@@ -38,7 +38,7 @@ public class SelectedLanguageDialog extends DialogFragment {
         super.onAttach(activity);
         // onAttach(Context) only exists from API 23. Below that, setup happens here; from 23 the
         // Context overload already did it.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             onAttachToContext(activity);
         }
     }
