@@ -672,16 +672,16 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	private void initilizePPU() {
 
-		tvVersion = (TextView) findViewById(R.id.tv_version);
+		tvVersion = findViewById(R.id.tv_version);
 		tvVersion.setVisibility(View.VISIBLE);
 		tvVersion.setText(String.format(getResources().getString(R.string.version), CommandPacketsPPU.getAppVersionName(mContext)));
-		rlPPU = (RelativeLayout) findViewById(R.id.rl_ppu);
-		rlLogin = (RelativeLayout) findViewById(R.id.rl_login);
+		rlPPU = findViewById(R.id.rl_ppu);
+		rlLogin = findViewById(R.id.rl_login);
 
 		rlPPU.setVisibility(View.GONE);
 		rlLogin.setVisibility(View.VISIBLE);
 		initializeFavouriteList();
-		etPpuId = (EditText) findViewById(R.id.et_ppu_id);
+		etPpuId = findViewById(R.id.et_ppu_id);
 		// ivFav is looked up only after this watcher is attached, hence the null checks. The star
 		// shows when the field is not empty and the id is not yet saved under a name.
 		etPpuId.addTextChangedListener(new TextWatcher() {
@@ -714,39 +714,39 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 				}
 			}
 		});
-		ivFav = (ImageView) findViewById(R.id.iv_fav);
+		ivFav = findViewById(R.id.iv_fav);
 		ivFav.setOnClickListener(this);
-		btLogin = (Button) findViewById(R.id.bt_login);
+		btLogin = findViewById(R.id.bt_login);
 		btLogin.setOnClickListener(this);
-		btFav = (Button) findViewById(R.id.bt_fav);
+		btFav = findViewById(R.id.bt_fav);
 		btFav.setOnClickListener(this);
-		imgButtonEnter = (ImageButton) findViewById(R.id.imgOn);
-		imgButtonStepReset = (ImageButton) findViewById(R.id.imgUpPower);
-		imgButtonPrevious = (ImageButton) findViewById(R.id.imgLeftPower);
-		imgButtonNext = (ImageButton) findViewById(R.id.imgRightPower);
-		imgButtonPlus = (ImageButton) findViewById(R.id.imgUp);
-		imgButtonKeyRunRight = (ImageButton) findViewById(R.id.imgRight);
-		imgButtonKeyRunLeft = (ImageButton) findViewById(R.id.imgLeft);
-		imgButtonMinus = (ImageButton) findViewById(R.id.imgDown);
-		imgButtonEsc = (ImageButton) findViewById(R.id.imgEscape);
-		imgButtonLoc = (ImageButton) findViewById(R.id.imgLoc);
-		imgButtonPower = (ImageButton) findViewById(R.id.imgPower);
-		imgButtonTriangle = (ImageButton) findViewById(R.id.imgTriangle);
-		imgButtonReload = (ImageButton) findViewById(R.id.imgSymbol);
-		firstPPUInfoGridView = (GridView) findViewById(R.id.firstPPUInfoGridView);
+		imgButtonEnter = findViewById(R.id.imgOn);
+		imgButtonStepReset = findViewById(R.id.imgUpPower);
+		imgButtonPrevious = findViewById(R.id.imgLeftPower);
+		imgButtonNext = findViewById(R.id.imgRightPower);
+		imgButtonPlus = findViewById(R.id.imgUp);
+		imgButtonKeyRunRight = findViewById(R.id.imgRight);
+		imgButtonKeyRunLeft = findViewById(R.id.imgLeft);
+		imgButtonMinus = findViewById(R.id.imgDown);
+		imgButtonEsc = findViewById(R.id.imgEscape);
+		imgButtonLoc = findViewById(R.id.imgLoc);
+		imgButtonPower = findViewById(R.id.imgPower);
+		imgButtonTriangle = findViewById(R.id.imgTriangle);
+		imgButtonReload = findViewById(R.id.imgSymbol);
+		firstPPUInfoGridView = findViewById(R.id.firstPPUInfoGridView);
 		firstPPUInfoAdapter = new PPUInfoAdapter(mContext, firstPPUInfoList);
 		firstPPUInfoGridView.setAdapter(firstPPUInfoAdapter);
-		secondPPUInfoGridView = (GridView) findViewById(R.id.secondPPUInfoGridView);
+		secondPPUInfoGridView = findViewById(R.id.secondPPUInfoGridView);
 		secondPPUInfoAdapter = new PPUInfoAdapter(mContext, secondPPUInfoList);
 		secondPPUInfoGridView.setAdapter(secondPPUInfoAdapter);
-		thirdPPUInfoGridView = (GridView) findViewById(R.id.thirdPPUInfoGridView);
+		thirdPPUInfoGridView = findViewById(R.id.thirdPPUInfoGridView);
 		thirdPPUInfoAdapter = new PPUInfoAdapter(mContext, thirdPPUInfoList);
 		thirdPPUInfoGridView.setAdapter(thirdPPUInfoAdapter);
-		fourthPPUInfoGridView = (GridView) findViewById(R.id.fourthPPUInfoGridView);
+		fourthPPUInfoGridView = findViewById(R.id.fourthPPUInfoGridView);
 		fourthPPUInfoAdapter = new PPUInfoAdapter(mContext, fourthPPUInfoList);
 		fourthPPUInfoGridView.setAdapter(fourthPPUInfoAdapter);
-		imgButtonSecondOption = (ImageButton) findViewById(R.id.secondOption);
-		imgButtonFirstOption = (ImageButton) findViewById(R.id.firstOption);
+		imgButtonSecondOption = findViewById(R.id.secondOption);
+		imgButtonFirstOption = findViewById(R.id.firstOption);
 		// tvChinese is assigned inside prePareActionSheet, so the label update at the end of this
 		// method must stay after this call.
 		prePareActionSheet();
@@ -1220,10 +1220,10 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	public void prePareActionSheet() {
 		secondDialog = new Dialog(this, R.style.CustomTheme);
 		secondDialog.setContentView(R.layout.actionsheet);
-		TextView tvLogout = (TextView) secondDialog.findViewById(R.id.tv_logout);
-		TextView tvPPULangHelp = (TextView) secondDialog.findViewById(R.id.tv_ppu_lang_help);
-		tvChinese = (TextView) secondDialog.findViewById(R.id.tv_chinese);
-		TextView tvCancel = (TextView) secondDialog.findViewById(R.id.tv_cancel);
+		TextView tvLogout = secondDialog.findViewById(R.id.tv_logout);
+		TextView tvPPULangHelp = secondDialog.findViewById(R.id.tv_ppu_lang_help);
+		tvChinese = secondDialog.findViewById(R.id.tv_chinese);
+		TextView tvCancel = secondDialog.findViewById(R.id.tv_cancel);
 
 		tvPPULangHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1294,9 +1294,9 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	public void prePareKeyCombinationOptionSheet() {
 		firstDialog = new Dialog(this, R.style.CustomTheme);
 		firstDialog.setContentView(R.layout.multitouch_option);
-		tvLocPlus = (TextView) firstDialog.findViewById(R.id.tv_loc_plus);
-		tvLocMinus = (TextView) firstDialog.findViewById(R.id.tv_loc_minus);
-		TextView tvCancel = (TextView) firstDialog.findViewById(R.id.tv_cancel);
+		tvLocPlus = firstDialog.findViewById(R.id.tv_loc_plus);
+		tvLocMinus = firstDialog.findViewById(R.id.tv_loc_minus);
+		TextView tvCancel = firstDialog.findViewById(R.id.tv_cancel);
 		tvLocPlus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
