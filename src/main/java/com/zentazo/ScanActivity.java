@@ -869,10 +869,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 				// must confirm first.
 				if (2 != isEnable) {
 					SELECTED_OPTIONS = Options.RESET;
-					byte[] NodeStatusCommandImgUpPower =
-							CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_STPReset(0));
-					sendCommand(gattService, deviceAddress,
-							NodeStatusCommandImgUpPower);
+					sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_STPReset(0)));
 					return true;
 				} else {
 
@@ -894,11 +891,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 										DialogInterface dialogInterface, int i) {
 									dialogInterface.dismiss();
 									SELECTED_OPTIONS = Options.RESET;
-									byte[] NodeStatusCommandImgUpPower = CommandPacketsPPU
-											.byteInverse(CommandPacketsPPU
-													.BLE_STPReset(0));
-									sendCommand(gattService, deviceAddress,
-											NodeStatusCommandImgUpPower);
+									sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_STPReset(0)));
 								}
 							});
 					builder2.show();
@@ -928,10 +921,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 										DialogInterface dialogInterface, int i) {
 									dialogInterface.dismiss();
 									SELECTED_OPTIONS = Options.REVERSE;
-									byte[] NodeStatusCommandImgLeftPower =
-											CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_RunLeft(0));
-									sendCommand(gattService, deviceAddress,
-											NodeStatusCommandImgLeftPower);
+									sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_RunLeft(0)));
 								}
 							});
 					builder.show();
@@ -961,10 +951,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 										DialogInterface dialogInterface, int i) {
 									dialogInterface.dismiss();
 									SELECTED_OPTIONS = Options.FORWARD;
-									byte[] NodeStatusCommandImgRightPower =
-											CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_RunRight(0));
-									sendCommand(gattService, deviceAddress,
-											NodeStatusCommandImgRightPower);
+									sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_RunRight(0)));
 								}
 							});
 
@@ -1021,33 +1008,25 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 				// Do single key operation.
 				switch (v.getId()) {
 				case R.id.imgOn:
-					byte[] NodeStatusCommandImgOn = CommandPacketsPPU.
-							byteInverse(CommandPacketsPPU.BLE_KeyEnter(0));
-					sendCommand(gattService, deviceAddress, NodeStatusCommandImgOn);
+					sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyEnter(0)));
 					break;
 				case R.id.imgEscape:
-					byte[] NodeStatusCommandImgEscape = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyEsc(0));
-					sendCommand(gattService, deviceAddress, NodeStatusCommandImgEscape);
+					sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyEsc(0)));
 					break;
 				case R.id.imgUp:
-					byte[] NodeStatusCommandImgUp = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyPlus(0));
-					sendCommand(gattService, deviceAddress, NodeStatusCommandImgUp);
+					sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyPlus(0)));
 					break;
 				case R.id.imgRight:
-					byte[] NodeStatusCommandImgRight = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyNext(0));
-					sendCommand(gattService, deviceAddress, NodeStatusCommandImgRight);
+					sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyNext(0)));
 					break;
 				case R.id.imgLeft:
-					byte[] NodeStatusCommandImgLeft = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyPrev(0));
-					sendCommand(gattService, deviceAddress, NodeStatusCommandImgLeft);
+					sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyPrev(0)));
 					break;
 				case R.id.imgDown:
-					byte[] NodeStatusCommandImgDown = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyMinus(0));
-					sendCommand(gattService, deviceAddress, NodeStatusCommandImgDown);
+					sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyMinus(0)));
 					break;
 				case R.id.imgLoc:
-					byte[] NodeStatusCommandImgLoc = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyToggle(0));
-					sendCommand(gattService, deviceAddress, NodeStatusCommandImgLoc);
+					sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyToggle(0)));
 					break;
 				}
 			}
@@ -1081,11 +1060,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	Runnable onAction = new Runnable() {
 		@Override
 		public void run() {
-			byte[] NodeStatusCommandImgOn = CommandPacketsPPU
-					.byteInverse(CommandPacketsPPU
-							.BLE_KeyEnter(keyInputSpeed));
-			sendCommand(gattService, deviceAddress,
-					NodeStatusCommandImgOn);
+			sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyEnter(keyInputSpeed)));
 
 			++keyInputSpeed;
 			handler.post(this);
@@ -1095,11 +1070,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	Runnable upPowerAction = new Runnable() {
 		@Override
 		public void run() {
-			byte[] NodeStatusCommandImgUpPower = CommandPacketsPPU
-					.byteInverse(CommandPacketsPPU
-							.BLE_STPReset(keyInputSpeed));
-			sendCommand(gattService, deviceAddress,
-					NodeStatusCommandImgUpPower);
+			sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_STPReset(keyInputSpeed)));
 
 			++keyInputSpeed;
 			handler.post(this);
@@ -1109,11 +1080,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	Runnable leftPowerAction = new Runnable() {
 		@Override
 		public void run() {
-			byte[] NodeStatusCommandImgLeftPower = CommandPacketsPPU
-					.byteInverse(CommandPacketsPPU
-							.BLE_RunLeft(keyInputSpeed));
-			sendCommand(gattService, deviceAddress,
-					NodeStatusCommandImgLeftPower);
+			sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_RunLeft(keyInputSpeed)));
 
 			++keyInputSpeed;
 			handler.post(this);
@@ -1123,8 +1090,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	Runnable rightPowerAction = new Runnable() {
 		@Override
 		public void run() {
-			byte[] NodeStatusCommandImgRightPower = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_RunRight(keyInputSpeed));
-			sendCommand(gattService, deviceAddress, NodeStatusCommandImgRightPower);
+			sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_RunRight(keyInputSpeed)));
 			++keyInputSpeed;
 			handler.post(this);
 		}
@@ -1133,11 +1099,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	Runnable upAction = new Runnable() {
 		@Override
 		public void run() {
-			byte[] NodeStatusCommandImgUp = CommandPacketsPPU
-					.byteInverse(CommandPacketsPPU
-							.BLE_KeyPlus(keyInputSpeed));
-			sendCommand(gattService, deviceAddress,
-					NodeStatusCommandImgUp);
+			sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyPlus(keyInputSpeed)));
 
 			++keyInputSpeed;
 			handler.post(this);
@@ -1147,8 +1109,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	Runnable rightAction = new Runnable() {
 		@Override
 		public void run() {
-			byte[] NodeStatusCommandImgRight = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyNext(keyInputSpeed));
-			sendCommand(gattService, deviceAddress, NodeStatusCommandImgRight);
+			sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyNext(keyInputSpeed)));
 
 			++keyInputSpeed;
 			handler.post(this);
@@ -1158,8 +1119,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	Runnable leftAction = new Runnable() {
 		@Override
 		public void run() {
-			byte[] NodeStatusCommandImgLeft = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyPrev(keyInputSpeed));
-			sendCommand(gattService, deviceAddress, NodeStatusCommandImgLeft);
+			sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyPrev(keyInputSpeed)));
 			++keyInputSpeed;
 			handler.post(this);
 		}
@@ -1168,8 +1128,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	Runnable downAction = new Runnable() {
 		@Override
 		public void run() {
-			byte[] NodeStatusCommandImgDown = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyMinus(keyInputSpeed));
-			sendCommand(gattService, deviceAddress, NodeStatusCommandImgDown);
+			sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyMinus(keyInputSpeed)));
 			++keyInputSpeed;
 			handler.post(this);
 		}
@@ -1178,8 +1137,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	Runnable escapeAction = new Runnable() {
 		@Override
 		public void run() {
-			byte[] NodeStatusCommandImgEscape = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyEsc(keyInputSpeed));
-			sendCommand(gattService, deviceAddress, NodeStatusCommandImgEscape);
+			sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyEsc(keyInputSpeed)));
 			++keyInputSpeed;
 			handler.post(this);
 		}
@@ -1188,8 +1146,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	Runnable locAction = new Runnable() {
 		@Override
 		public void run() {
-			byte[] NodeStatusCommandImgLoc = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyToggle(keyInputSpeed));
-			sendCommand(gattService, deviceAddress, NodeStatusCommandImgLoc);
+			sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyToggle(keyInputSpeed)));
 			++keyInputSpeed;
 			handler.post(this);
 		}
@@ -1302,11 +1259,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 			public void onClick(View v) {
 				firstDialog.dismiss();
 
-				byte[] NodeStatusCommandTvLocPlus = CommandPacketsPPU
-						.byteInverse(CommandPacketsPPU
-								.BLE_KeyLOCPlus());
-				sendCommand(gattService, deviceAddress,
-						NodeStatusCommandTvLocPlus);
+				sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyLOCPlus()));
 			}
 		});
 
@@ -1314,11 +1267,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 			@Override
 			public void onClick(View view) {
 				firstDialog.dismiss();
-				byte[] NodeStatusCommandTvLocMinus = CommandPacketsPPU
-						.byteInverse(CommandPacketsPPU
-								.BLE_KeyLOCMinus());
-				sendCommand(gattService, deviceAddress,
-						NodeStatusCommandTvLocMinus);
+				sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_KeyLOCMinus()));
 			}
 		});
 
@@ -1359,10 +1308,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	 * packets keep reporting it unset.
 	 */
 	public void InitializeBLECharacteristics() {
-		byte[] NodeStatusCommand = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_StartData());
-		sendCommand(gattService, deviceAddress, NodeStatusCommand);
-		byte[] NodeStatusCommandsetRTC = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_SetRTC());
-		sendCommand(gattService, deviceAddress, NodeStatusCommandsetRTC);
+		sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_StartData()));
+		sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_SetRTC()));
 	}
 
 	/**
@@ -1501,8 +1448,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 							rtcCounter = 0;
 							isRTCSet = false;
 							rtcRetryCounter = rtcRetryCounter + 1;
-							byte[] NodeStatusCommandsetRTC = CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_SetRTC());
-							sendCommand(gattService, deviceAddress, NodeStatusCommandsetRTC);
+							sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_SetRTC()));
 						}
 						rtcCounter = rtcCounter + 1;
 					}
