@@ -1459,7 +1459,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 				// that cell alternates between a full block and its real character on each packet
 				// that carries it, which makes the cursor blink.
 				boolean enableCursor = true;
-				int myIndex, k = 0;
+				int myIndex;
 				String firstLineString = "";
 				String secondLineString = "";
 				String thirdLineString = "";
@@ -1483,7 +1483,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 						// A space (code 32) is appended without a page lookup. It can still show
 						// the cursor block, but it is never added to the blink list.
 						if (Data[i] == 32) {
-							Data[i] = 32;
 							if (((Data[i - 1] & 0x08) == 0x08) && enableCursor) {
 								enableCursor = false;
 								if (isCursor) {
@@ -1501,7 +1500,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 						} else if (Data[i] == 13 || Data[i] == 8 || Data[i] == 9
 								|| Data[i] == 10 || Data[i] == 11
 								|| Data[i] == 12) {
-							myIndex = Data[i];
 							// Attribute bit 0x01 selects the second character page; otherwise the
 							// first page is used. Bit 0x08 marks the cursor, and bit 0x04 marks a
 							// blinking cell. myIndex can be anything from 0 to 255, so each page
@@ -1556,7 +1554,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							myIndex = Data[i];
 							if ((Data[i - 1] & 0x01) == 0x01) {
 								if (((Data[i - 1] & 0x08) == 0x08)
 										&& enableCursor) {
@@ -1604,7 +1601,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 								}
 							}
 						}
-						k++;
 					}
 
 					// In Chinese mode the decoded line is translated segment by segment. If it
@@ -1640,7 +1636,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 										String str = firstLineStringArr[j];
 										int stringCount = str.length();
 										String trimmedStr = str.trim();
-										String convertedStr = CommandPacketsPPU.getProperty(trimmedStr + "", mContext);
+										String convertedStr = CommandPacketsPPU.getProperty(trimmedStr, mContext);
 										int convertedStringCount = convertedStr.length();
 										int countDifference = stringCount-convertedStringCount;
 										if(stringCount > 0){
@@ -1709,7 +1705,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 										String str = firstLineStringArr[j];
 										int stringCount = str.length();
 										String trimmedStr = str.trim();
-										String convertedStr = CommandPacketsPPU.getProperty(trimmedStr + "", mContext);
+										String convertedStr = CommandPacketsPPU.getProperty(trimmedStr, mContext);
 										int convertedStringCount = convertedStr.length();
 										int countDifference = stringCount-convertedStringCount;
 										if(stringCount > 0){
@@ -1730,7 +1726,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 											firstLineStringChange = firstLineStringChange + "  ";
 										}
 									}
-									firstLineString = "";
 									firstLineString = firstLineStringNoChange+firstLineStringChange;
 								} catch (IOException e) {
 									e.printStackTrace();
@@ -1794,7 +1789,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 					for (int i = 6; i < iLength - 2; i = i + 2) {
 						myIndex = Data[i];
 						if (Data[i] == 32) {
-							Data[i] = 32;
 							if (((Data[i - 1] & 0x08) == 0x08) && enableCursor) {
 								enableCursor = false;
 								if (isCursor) {
@@ -1812,7 +1806,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 								|| Data[i] == 10 || Data[i] == 11
 								|| Data[i] == 12) {
 
-							myIndex = Data[i];
 							if ((Data[i - 1] & 0x01) == 0x01) {
 								if (((Data[i - 1] & 0x08) == 0x08)
 										&& enableCursor) {
@@ -1858,7 +1851,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							myIndex = Data[i];
 							if ((Data[i - 1] & 0x01) == 0x01) {
 								if (((Data[i - 1] & 0x08) == 0x08)
 										&& enableCursor) {
@@ -1903,7 +1895,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 								}
 							}
 						}
-						k++;
 					}
 					if (isLanguageChinese) {
 						if (preSecondLineReceive.equals(secondLineString)) {
@@ -1977,7 +1968,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 									String str = secondLineStringArr[j];
 									int stringCount = str.length();
 									String trimmedStr = str.trim();
-									String convertedStr = CommandPacketsPPU.getProperty(trimmedStr + "", mContext);
+									String convertedStr = CommandPacketsPPU.getProperty(trimmedStr, mContext);
 									int convertedStringCount = convertedStr.length();
 									int countDifference = stringCount-convertedStringCount;
 									if(stringCount > 0){
@@ -2003,7 +1994,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 										String strtemp = secondLineStringArr[j + 1];
 										int stringCountTemp = strtemp.length();
 										String trimmedStrTemp = strtemp.trim();
-										String convertedStrTemp = CommandPacketsPPU.getProperty(trimmedStrTemp + "", mContext);
+										String convertedStrTemp = CommandPacketsPPU.getProperty(trimmedStrTemp, mContext);
 										int convertedStringCountTemp = convertedStrTemp.length();
 										int countdifftemp = stringCountTemp - convertedStringCountTemp;
 										if (countdifftemp < 0 && secondLineString.length() > 0) {
@@ -2087,7 +2078,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 								|| Data[i] == 10 || Data[i] == 11
 								|| Data[i] == 12) {
 
-							myIndex = Data[i];
 							if ((Data[i - 1] & 0x01) == 0x01) {
 								if (((Data[i - 1] & 0x08) == 0x08)
 										&& enableCursor) {
@@ -2133,7 +2123,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							myIndex = Data[i];
 							if ((Data[i - 1] & 0x01) == 0x01) {
 								if (((Data[i - 1] & 0x08) == 0x08)
 										&& enableCursor) {
@@ -2180,7 +2169,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 								}
 							}
 						}
-						k++;
 					}
 
 					if (isLanguageChinese) {
@@ -2204,7 +2192,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 									String str = thirdLineStringArr[j];
 									int stringCount = str.length();
 									String trimmedStr = str.trim();
-									String convertedStr = CommandPacketsPPU.getProperty(trimmedStr + "", mContext);
+									String convertedStr = CommandPacketsPPU.getProperty(trimmedStr, mContext);
 									int convertedStringCount = convertedStr.length();
 									int countDifference = stringCount-convertedStringCount;
 									if(stringCount > 0){
@@ -2227,7 +2215,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 										String strtemp = thirdLineStringArr[j+1];
 										int stringCountTemp = strtemp.length();
 										String trimmedStrTemp = strtemp.trim();
-										String convertedStrTemp = CommandPacketsPPU.getProperty(trimmedStrTemp + "", mContext);
+										String convertedStrTemp = CommandPacketsPPU.getProperty(trimmedStrTemp, mContext);
 										int convertedStringCountTemp = convertedStrTemp.length();
 										int countdifftemp = stringCountTemp-convertedStringCountTemp;
 										if(countdifftemp < 0 && thirdLineString.length() > 0){
@@ -2307,7 +2295,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 								|| Data[i] == 10 || Data[i] == 11
 								|| Data[i] == 12) {
 
-							myIndex = Data[i];
 							if ((Data[i - 1] & 0x01) == 0x01) {
 								if (((Data[i - 1] & 0x08) == 0x08)
 										&& enableCursor) {
@@ -2352,7 +2339,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 								}
 							}
 						} else {
-							myIndex = Data[i];
 							if ((Data[i - 1] & 0x01) == 0x01) {
 								if (((Data[i - 1] & 0x08) == 0x08)
 										&& enableCursor) {
@@ -2397,7 +2383,6 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 								}
 							}
 						}
-						k++;
 					}
 					if (isLanguageChinese) {
 						if (preFourthLineReceive.equals(fourthLineString)) {
@@ -2425,7 +2410,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 									if(stringArrayWithoutSlash.length > 1){
 										String chineseConvertedStrWithoutSlash = "";
 										for(int slashStrCount = 0; slashStrCount < stringArrayWithoutSlash.length; slashStrCount++){
-											chineseConvertedStrWithoutSlash = chineseConvertedStrWithoutSlash+CommandPacketsPPU.getProperty(""+stringArrayWithoutSlash[slashStrCount], mContext);
+											chineseConvertedStrWithoutSlash = chineseConvertedStrWithoutSlash+CommandPacketsPPU.getProperty(stringArrayWithoutSlash[slashStrCount], mContext);
 											if(slashStrCount != stringArrayWithoutSlash.length-1){
 												chineseConvertedStrWithoutSlash = chineseConvertedStrWithoutSlash+"/";
 											}
@@ -2433,7 +2418,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 										trimmedStr = chineseConvertedStrWithoutSlash;
 									}
 
-									String convertedStr = CommandPacketsPPU.getProperty(trimmedStr + "",mContext);
+									String convertedStr = CommandPacketsPPU.getProperty(trimmedStr,mContext);
 									int convertedStringCount = convertedStr.length();
 									int countDifference = stringCount - convertedStringCount;
 									if (stringCount > 0) {

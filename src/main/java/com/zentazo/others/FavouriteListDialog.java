@@ -105,7 +105,6 @@ public class FavouriteListDialog extends DialogFragment {
                 }
             }
         });
-        favouriteItems = new ArrayList<>();
         // Arguments must be set. A null or empty list shows the empty-list message instead.
         favouriteItems = getArguments().getParcelableArrayList("favouriteList");
         if (favouriteItems != null && favouriteItems.size() > 0) {
