@@ -126,8 +126,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	/**
 	 * Index 0 is the unlit image and index 1 the lit one; the blink runnables step through them.
 	 */
-	int[] images = new int[] { R.drawable.triangle, R.drawable.triangle_red, };
-	int[] images2 = new int[] { R.drawable.reload, R.drawable.reload_green, };
+	int[] redImages = new int[] { R.drawable.triangle, R.drawable.triangle_red, };
+	int[] greenImages = new int[] { R.drawable.reload, R.drawable.reload_green, };
 	int gIndex = 0, rIndex = 0;
 	/**
 	 * Clock handshake state for setDataOnPPULED, restored by resetAndExit.
@@ -171,10 +171,10 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 
 	private int PERMISSION_ALL = 1;
 	/**
-	 * isCursor holds the cursor's blink phase across packets. disConnectFrom marks a user logout,
+	 * isCursor holds the cursor's blink phase across packets. isUserLogout marks a user logout,
 	 * so resetAndExit skips the disconnect toast.
 	 */
-	private boolean isCursor = false, isRTCSet = false, disConnectFrom = false;
+	private boolean isCursor = false, isRTCSet = false, isUserLogout = false;
 	/**
 	 * For each display line, the last decoded text and its translation, so an unchanged line is
 	 * not translated again. They are emptied whenever the language changes.
@@ -496,18 +496,18 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 		blinkList3.clear();
 		blinkList4.clear();
 
-		// disConnectFrom is true only after a user logout, which skips the toast. Otherwise the
+		// isUserLogout is true only after a user logout, which skips the toast. Otherwise the
 		// message depends on whether the panel was showing (connection lost) or not (connection
 		// never completed). The flag is reset in both cases.
-		if (!disConnectFrom) {
+		if (!isUserLogout) {
 			if (rlPPU.getVisibility() == View.VISIBLE) {
 				Utility.showToast(mContext, getString(R.string.unforunetly_ppu_disconnected));
 			} else {
 				Utility.showToast(mContext, getString(R.string.unable_to_connect));
 			}
-			disConnectFrom = false;
+			isUserLogout = false;
 		} else {
-			disConnectFrom = false;
+			isUserLogout = false;
 		}
 		rlPPU.setVisibility(View.GONE);
 		rlLogin.setVisibility(View.VISIBLE);
@@ -867,17 +867,17 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 			case R.id.imgUpPower:
 				// Sends the reset at once unless the motor keys are in state 2, where the user
 				// must confirm first.
-				if (2 != isEnable) {
+				if (2 != motorKeyState) {
 					SELECTED_OPTIONS = Options.RESET;
 					sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_STPReset(0)));
 					return true;
 				} else {
 
-					AlertDialog.Builder builder2 = new AlertDialog.Builder(
+					AlertDialog.Builder builder = new AlertDialog.Builder(
 							mContext);
-					builder2.setCancelable(true);
-					builder2.setMessage("Do you want to stop motor?");
-					builder2.setNegativeButton("No",
+					builder.setCancelable(true);
+					builder.setMessage("Do you want to stop motor?");
+					builder.setNegativeButton("No",
 							new DialogInterface.OnClickListener() {
 								public void onClick(
 										DialogInterface dialogInterface, int i) {
@@ -885,7 +885,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 								}
 							});
 
-					builder2.setPositiveButton("Yes",
+					builder.setPositiveButton("Yes",
 							new DialogInterface.OnClickListener() {
 								public void onClick(
 										DialogInterface dialogInterface, int i) {
@@ -894,13 +894,13 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 									sendCommand(gattService, deviceAddress, CommandPacketsPPU.byteInverse(CommandPacketsPPU.BLE_STPReset(0)));
 								}
 							});
-					builder2.show();
+					builder.show();
 				}
 				break;
 			case R.id.imgLeftPower:
 				// With the motor keys disabled (state 0), the touch is consumed without sending
 				// anything.
-				if (isEnable == 0) {
+				if (motorKeyState == 0) {
 					return true;
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -930,7 +930,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 
 				break;
 			case R.id.imgRightPower:
-				if (isEnable == 0) {
+				if (motorKeyState == 0) {
 					return true;
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -1342,7 +1342,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 						// Receivers registered with registerReceiver run on the main thread, as
 						// does this click. So the disconnect broadcast is handled only after this
 						// handler returns, when the flag is already set.
-						disConnectFrom = true;
+						isUserLogout = true;
 						isLanguageChinese = false;
 						if (isLanguageChinese) {
 							isLanguageChinese = true;
@@ -2495,8 +2495,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		public void run() {
 
-			if (rIndex < images.length) {
-				imgButtonTriangle.setBackgroundResource(images[rIndex++]);
+			if (rIndex < redImages.length) {
+				imgButtonTriangle.setBackgroundResource(redImages[rIndex++]);
 			} else {
 				rIndex = 0;
 			}
@@ -2510,8 +2510,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		public void run() {
 
-			if (rIndex < images.length) {
-				imgButtonTriangle.setBackgroundResource(images[rIndex++]);
+			if (rIndex < redImages.length) {
+				imgButtonTriangle.setBackgroundResource(redImages[rIndex++]);
 			} else {
 				rIndex = 0;
 			}
@@ -2525,8 +2525,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		public void run() {
 
-			if (gIndex < images2.length) {
-				imgButtonReload.setBackgroundResource(images2[gIndex++]);
+			if (gIndex < greenImages.length) {
+				imgButtonReload.setBackgroundResource(greenImages[gIndex++]);
 			} else {
 				gIndex = 0;
 			}
@@ -2539,8 +2539,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 		@Override
 		public void run() {
 
-			if (gIndex < images2.length) {
-				imgButtonReload.setBackgroundResource(images2[gIndex++]);
+			if (gIndex < greenImages.length) {
+				imgButtonReload.setBackgroundResource(greenImages[gIndex++]);
 			} else {
 				gIndex = 0;
 			}
@@ -2609,7 +2609,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 						freqHandler.removeCallbacks(run2HZ);
 					}
 
-					imgButtonTriangle.setBackgroundResource(images[1]);
+					imgButtonTriangle.setBackgroundResource(redImages[1]);
 
 					LEDRunningContinue = true;
 					LEDRunning2Hz = false;
@@ -2618,7 +2618,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 			}
 		} else {
 			LEDRunning2Hz = LEDRunning15Hz = LEDRunningContinue = false;
-			imgButtonTriangle.setBackgroundResource(images[0]);
+			imgButtonTriangle.setBackgroundResource(redImages[0]);
 			if (run15HZ != null) {
 				freqHandler.removeCallbacks(run15HZ);
 			}
@@ -2634,12 +2634,12 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 	 * nothing and 1 makes them ask first. The reset key sends at once unless the state is 2, in
 	 * which case it asks first.
 	 */
-	private int isEnable = 0;
+	private int motorKeyState = 0;
 
 	/**
 	 * Bit 0 of the status lights the green symbol. Together with bit 1 it blinks through
-	 * run2HZGreen, and together with bit 2 through run15HZGreen. Bits 7 and 0 also set isEnable at
-	 * the end.
+	 * run2HZGreen, and together with bit 2 through run15HZGreen. Bits 7 and 0 also set
+	 * motorKeyState at the end.
 	 */
 	public void performOperationOnGreenLED(int gGreenLEDStatus) {
 		byte gLEDStatus = (byte) gGreenLEDStatus;
@@ -2655,7 +2655,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 						gfreqHandler.removeCallbacks(run2HZGreen);
 						gfreqHandler.removeCallbacks(run15HZGreen);
 					}
-					imgButtonReload.setBackgroundResource(images2[1]);
+					imgButtonReload.setBackgroundResource(greenImages[1]);
 
 					GreenLEDRunningContinue = true;
 					GreenLEDRunning2Hz = false;
@@ -2699,7 +2699,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 
 		} else {
 			GreenLEDRunning15Hz = GreenLEDRunning2Hz = GreenLEDRunningContinue = false;
-			imgButtonReload.setBackgroundResource(images2[0]);
+			imgButtonReload.setBackgroundResource(greenImages[0]);
 			if (run15HZGreen != null) {
 				gfreqHandler.removeCallbacks(run15HZGreen);
 			}
@@ -2712,11 +2712,11 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 		if (129 == (gLEDStatus & 0x81)) {
 			// The status byte is sign-extended when promoted to int, but the mask keeps only bits
 			// 7 and 0. So a status of 0x81 (byte -127) still yields 129, and 0x80 yields state 1.
-			isEnable = 2;
+			motorKeyState = 2;
 		} else if (128 == (gLEDStatus & 0x80)) {
-			isEnable = 1;
+			motorKeyState = 1;
 		} else {
-			isEnable = 0;
+			motorKeyState = 0;
 		}
 	}
 
@@ -2974,17 +2974,17 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 		if(favouriteItem.getName() != null && favouriteItem.getName().equals("Last-Connected")){
 			Toast.makeText(mContext, String.format(getResources().getString(R.string.ppu_can_not_delete_error_msg), "Last-Connected"), Toast.LENGTH_SHORT).show();
 		}else{
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(mContext);
-			builder2.setCancelable(true);
-			builder2.setMessage(String.format(getResources().getString(R.string.delete_ppu_msg), favouriteItem.getName()));
-			builder2.setNegativeButton("No",
+			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+			builder.setCancelable(true);
+			builder.setMessage(String.format(getResources().getString(R.string.delete_ppu_msg), favouriteItem.getName()));
+			builder.setNegativeButton("No",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int i) {
 							dialogInterface.dismiss();
 						}
 					});
 
-			builder2.setPositiveButton("Yes",
+			builder.setPositiveButton("Yes",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int i) {
 							favouriteListDialog.dismiss();
@@ -2993,7 +2993,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener,
 							deletePPUFromList(favouriteItem.getName(), favouriteItem.getId()+"");
 						}
 					});
-			builder2.show();
+			builder.show();
 		}
 
 	}
