@@ -146,21 +146,21 @@ public class FavouriteListDialog extends DialogFragment {
      * list.
      */
     private boolean getIsSelected() {
-        boolean ctr = false;
+        boolean found = false;
         if (favouriteItems != null && favouriteItems.size() > 0) {
             for (int i = 0; i < favouriteItems.size(); i++) {
-                ctr = false;
+                found = false;
                 if (favouriteItems.get(i).isSelected()) {
-                    ctr = true;
+                    found = true;
                     selectedPosition = i;
                     break;
                 }
             }
         }
-        if (!ctr) {
+        if (!found) {
             selectedPosition = -1;
         }
-        return ctr;
+        return found;
     }
 
     public interface FavouriteListAdapterInterface {
